@@ -145,7 +145,7 @@ public class MoCrowdConfigurationAction extends BambooActionSupport {
 
 				// Only the Crowd URL and the per-connector SSO flags come from this form. The
 				// other arguments are passed as an empty string, nulls and empty lists.
-				MoPluginConfigurationHandler.saveCrowdConnectorSSOConfiguration(crowdDomainURL, "", null, null, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(), ssoForbamboo);
+				MoPluginConfigurationHandler.saveCrowdConnectorSSOConfiguration(crowdDomainURL, "", null, null, new ArrayList<Boolean>(), new ArrayList<Boolean>(), new ArrayList<Boolean>(), new ArrayList<Boolean>(), new ArrayList<Boolean>(), ssoForbamboo);
 
 
 				// Reloaded after saving so the page shows what was stored, not what was submitted.

@@ -552,8 +552,8 @@ public class MoPluginConfigurationManager {
     }
 
     /**
-     * Jira reads the "jira.baseurl" application property, Fisheye uses the SAL absolute base URL,
-     * and every other platform asks its platform utilities. Platform names compare
+     * Jira reads the "jira.baseurl" application property, Fisheye and Bamboo use the SAL absolute
+     * base URL, and every other platform asks its platform utilities. Platform names compare
      * case-insensitively here.
      */
     public String getBaseUrl(){
@@ -562,7 +562,7 @@ public class MoPluginConfigurationManager {
         if(platfrom.equalsIgnoreCase("jira")){
             return ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
         }
-        else if(platfrom.equalsIgnoreCase("fisheye")){
+        else if(platfrom.equalsIgnoreCase("fisheye") || platfrom.equalsIgnoreCase("bamboo")){
             return applicationProperties.getBaseUrl(UrlMode.ABSOLUTE);
         }else{
             MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platfrom);

@@ -1,0 +1,6 @@
+/* Stand-in for Atlassian's API, which no registry here serves: only what the add-on calls. */
+package com.atlassian.confluence.user;
+
+public interface ConfluenceUser {
+    String getName();
+}
