@@ -486,8 +486,8 @@ public class MoPluginConfigurationHandler {
 
     /**
      * Settings are stored one after another. A JSONException partway leaves earlier settings
-     * applied and later ones unchanged; it is logged and not rethrown, while other exceptions
-     * reach the caller.
+     * applied and later ones unchanged; it is logged and, like other exceptions, reaches the
+     * caller, so that a file that is not a configuration is reported as not restored.
      */
     public static void importConfigurations(String pluginConfigurations) throws IOException,Exception{
 
@@ -607,6 +607,7 @@ public class MoPluginConfigurationHandler {
 
         } catch (JSONException e) {
             LOGGER.error(e.getMessage());
+            throw e;
         }
 
     }

@@ -71,7 +71,7 @@ public class MoAjaxCallServlet extends HttpServlet {
 
         LOGGER.debug("Action parameter : " + action);
 
-        switch (action) {
+        switch (StringUtils.defaultString(action)) {
 
             case "fetchGroups":
                 fetchGroups(req, resp);
