@@ -133,12 +133,12 @@ public class MoCrowdBackupAndRestoreAction extends BambooActionSupport {
         this.xsrfToken = xsrfToken;
     }
     
-    /**
-     * The current configuration, offered by the page as a file to download.
-     */
-    public String getConfigurationsJson() {
-        return pluginConfigurationHandler.generateConfigurationsJson();
-    }
+	/**
+	 * The current configuration, offered by the page as a file to download.
+	 */
+	public String getConfigurationsJson() {
+		return pluginConfigurationHandler.generateConfigurationsJson();
+	}
 
     public Boolean getImportFileSubmitted() {
         return importFileSubmitted;
