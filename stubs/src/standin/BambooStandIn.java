@@ -336,9 +336,11 @@ public class BambooStandIn {
             String name = path.substring(namespace.length() + 1, path.length() - ".action".length());
             Element action = null;
             for (Element xworkPackage : elements(descriptor, "package")) {
-                for (Element candidate : elements(xworkPackage, "action")) {
-                    if (xworkPackage.getAttribute("namespace").equals(namespace) && candidate.getAttribute("name").equals(name)) {
-                        action = candidate;
+                if (xworkPackage.getAttribute("namespace").equals(namespace)) {
+                    for (Element candidate : elements(xworkPackage, "action")) {
+                        if (candidate.getAttribute("name").equals(name)) {
+                            action = candidate;
+                        }
                     }
                 }
             }

@@ -16,9 +16,12 @@ public class PropertiesI18nResolver implements I18nResolver {
     /** location: the i18n resource's location in the add-on's descriptor, such as "bamboo-crowd-sso". */
     public PropertiesI18nResolver(String location) {
         try (InputStream in = PropertiesI18nResolver.class.getResourceAsStream("/" + location.replace('.', '/') + ".properties")) {
+            if (in == null) {
+                throw new IllegalStateException("No i18n file at " + location);
+            }
             texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("No i18n file at " + location, e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
