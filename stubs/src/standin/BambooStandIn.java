@@ -5,12 +5,14 @@
  */
 package standin;
 
+import com.atlassian.bamboo.security.xsrf.XsrfTokenUtils;
 import com.atlassian.bamboo.user.LoginInformationManager;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.util.Option;
@@ -75,8 +77,9 @@ public class BambooStandIn {
     private final Map<String, Integer> failedLogins = new ConcurrentHashMap<String, Integer>();
     private final Configuration freemarker = new Configuration(Configuration.VERSION_2_3_32);
 
-    public BambooStandIn(int port, Path usersFile) throws Exception {
-        baseUrl = "http://localhost:" + port;
+    /** contextPath: "" for the server root, or a path such as "/bamboo" that Bamboo is deployed under. */
+    public BambooStandIn(int port, String contextPath, Path usersFile) throws Exception {
+        baseUrl = "http://localhost:" + port + contextPath;
         directory = new UserDirectory(usersFile);
         descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(BambooStandIn.class.getResourceAsStream("/atlassian-plugin.xml")).getDocumentElement();
@@ -91,6 +94,7 @@ public class BambooStandIn {
         components.add((ApplicationProperties) urlMode -> baseUrl);
         components.add((LoginUriProvider) returnUri -> loginUri(returnUri.toString()));
         components.add((PluginLicenseManager) Option::none);
+        components.add((XsrfTokenValidator) request -> StringUtils.equals(XsrfTokenUtils.getXsrfToken(request), request.getParameter("atl_token")));
         components.add(new UserManager() {
             @Override
             public UserProfile getRemoteUser() {
@@ -119,7 +123,7 @@ public class BambooStandIn {
 
         server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setContextPath("/");
+        context.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
         context.addFilter(new FilterHolder(new RequestContextFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (Element filter : elements(descriptor, "servlet-filter")) {
             context.addFilter(new FilterHolder((Filter) create(Class.forName(filter.getAttribute("class")))),
@@ -252,6 +256,7 @@ public class BambooStandIn {
             if (ServletFileUpload.isMultipartContent(httpRequest)) {
                 JakartaMultiPartRequest multiPartRequest = new JakartaMultiPartRequest();
                 multiPartRequest.setMaxSize("10485760");
+                multiPartRequest.setMaxStringLength("4096");
                 multiPartRequest.setDefaultEncoding("UTF-8");
                 httpRequest = new MultiPartRequestWrapper(multiPartRequest, httpRequest, System.getProperty("java.io.tmpdir"), LOCALE, true);
             }

@@ -13,5 +13,7 @@
     <p><label>Configuration file <input type="file" name="configFile"></label></p>
     <p><button type="submit">Restore</button></p>
 </form>
+<h2>Reset</h2>
+<p><a id="reset" href="../samlsso/resetsettings?atl_token=${action.xsrfToken!?url('UTF-8')}">Clear all of the add-on's settings</a></p>
 </body>
 </html>

@@ -106,7 +106,7 @@ public class AdminPagesTest {
         assertTrue(download.find());
         String backup = URLDecoder.decode(download.group(1), "UTF-8");
         String connectors = manager.getConnectorSSOConfig().toString();
-        host.restartBamboo();
+        host.restartBamboo("");
         manager = host.manager();
         assertEquals("", manager.getCrowdDomainURL());
         host.login("admin", "admin");

@@ -12,6 +12,8 @@ import com.lanvirio.crowd.common.handler.MoPluginConfigurationManager;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.joda.time.DateTime;
@@ -49,9 +51,9 @@ public class JobsTest {
         host.login("admin", "admin");
         Response bambooLogout = host.get("/userLogout.action");
         assertEquals(base + "/plugins/servlet/samlsso/logout", bambooLogout.location);
-        assertTrue(host.get("/start.action").body.contains("Not logged in"));
 
         Response toCrowd = host.get(bambooLogout.location);
+        assertTrue(host.get("/start.action").body.contains("Not logged in"));
         assertEquals(host.crowd.getBaseUrl() + "/plugins/servlet/saml/logout?Conn_redirect_url=" + base
                 + "/plugins/servlet/samlsso/logout?slo_con=confluence", toCrowd.location);
         Response backFromCrowd = host.get(toCrowd.location);
@@ -67,6 +69,14 @@ public class JobsTest {
         assertEquals("<p>Bye, back at " + base + "</p>", host.get("/plugins/servlet/samlsso/logout").body);
         manager.setUseLogoutTemplate(false);
         assertEquals(base, host.get("/plugins/servlet/samlsso/logout").location);
+
+        // Bamboo deployed under a context path: the logout stays inside it.
+        host.restartBamboo("/bamboo");
+        host.login("admin", "admin");
+        bambooLogout = host.get("/userLogout.action");
+        assertEquals(host.bamboo.getBaseUrl() + "/plugins/servlet/samlsso/logout", bambooLogout.location);
+        assertEquals(host.bamboo.getBaseUrl(), host.get(bambooLogout.location).location);
+        assertTrue(host.get("/start.action").body.contains("Not logged in"));
     }
 
     @Test
@@ -77,7 +87,13 @@ public class JobsTest {
         assertEquals("Crowd", manager.getSsoButtonText());
 
         host.login("admin", "admin");
-        Response reset = host.get("/plugins/servlet/samlsso/resetsettings");
+        // A link without the session's token, as a forged one is, clears nothing.
+        host.get("/plugins/servlet/samlsso/resetsettings");
+        assertEquals("Crowd", manager.getSsoButtonText());
+        Matcher link = Pattern.compile("href=\"\\.\\./(samlsso/resetsettings\\?atl_token=[^\"]+)\"")
+                .matcher(host.get("/plugins/servlet/bamboo-crowd-sso/backupandrestore.action").body);
+        assertTrue(link.find());
+        Response reset = host.get("/plugins/servlet/" + link.group(1));
         assertEquals("SSO Login", manager.getSsoButtonText());
         assertEquals(base + "/plugins/servlet/upm", reset.location);
         assertTrue(host.get(reset.location).body.startsWith("Manage apps"));
@@ -227,6 +243,21 @@ public class JobsTest {
 
         host.upload("{\"Crowd Domain Url\":\"\"}");
         assertFalse(MoPluginConfigurationManager.configurationUpdated);
+
+        // Only an admin restores, and only with the backup page's token.
+        String other = "{\"Crowd Domain Url\":\"\",\"SSO Button Text\":\"Other\",\"Connector SSO Config\":{},"
+                + "\"Connectors SSO Config\":\"{}\",\"App Redirection Rules\":{},\"JSD Redirection Rules\":{}}";
+        assertEquals(403, host.upload(other, "not-the-token").status);
+        String backupPage = base + "/plugins/servlet/bamboo-crowd-sso/backupandrestore.action";
+        for (String user : new String[]{"dev", null}) {
+            host.cookies.clear();
+            if (user != null) {
+                host.login(user, user);
+            }
+            assertEquals(base + "/userlogin!doDefault.action?os_destination=" + URLEncoder.encode(backupPage, "UTF-8"),
+                    host.upload(other).location);
+        }
+        assertEquals("Crowd login", manager.getSsoButtonText());
     }
 
     @Test

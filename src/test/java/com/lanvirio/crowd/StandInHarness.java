@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -43,7 +45,7 @@ public class StandInHarness {
         crowdIdps = Files.createTempFile("crowd-idps", ".json");
         Files.write(crowdIdps, ("{\"configuredIdps\":" + idps + "}").getBytes(StandardCharsets.UTF_8));
         crowd = new CrowdStandIn(freePort(), crowdIdps);
-        bamboo = new BambooStandIn(freePort(), Paths.get("stubs/data/users.json"));
+        bamboo = new BambooStandIn(freePort(), "", Paths.get("stubs/data/users.json"));
         crowd.start();
         bamboo.start();
     }
@@ -54,11 +56,11 @@ public class StandInHarness {
         }
     }
 
-    /** A fresh start of Bamboo, with nothing stored; Crowd goes on. */
-    public void restartBamboo() throws Exception {
+    /** A fresh start of Bamboo under that context path ("" for the root), with nothing stored; Crowd goes on. */
+    public void restartBamboo(String contextPath) throws Exception {
         bamboo.stop();
         cookies.clear();
-        bamboo = new BambooStandIn(freePort(), Paths.get("stubs/data/users.json"));
+        bamboo = new BambooStandIn(freePort(), contextPath, Paths.get("stubs/data/users.json"));
         bamboo.start();
     }
 
@@ -91,11 +93,18 @@ public class StandInHarness {
         return send(post);
     }
 
-    /** Restores a configuration file through the upload servlet, as the backup page's form does. */
+    /** Restores a configuration file through the upload servlet, as the backup page's form does, with its token. */
     public Response upload(String configuration) throws IOException {
+        Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]*)\"")
+                .matcher(get("/plugins/servlet/bamboo-crowd-sso/backupandrestore.action").body);
+        return upload(configuration, token.find() ? token.group(1) : "");
+    }
+
+    public Response upload(String configuration, String atlToken) throws IOException {
         HttpPost post = new HttpPost(url("/plugins/servlet/bamboo-crowd-sso/uploadconfiguration"));
         post.setEntity(MultipartEntityBuilder.create().addBinaryBody("configFile",
-                configuration.getBytes(StandardCharsets.UTF_8), ContentType.APPLICATION_JSON, "config.json").build());
+                configuration.getBytes(StandardCharsets.UTF_8), ContentType.APPLICATION_JSON, "config.json")
+                .addTextBody("atl_token", atlToken).build());
         return send(post);
     }
 

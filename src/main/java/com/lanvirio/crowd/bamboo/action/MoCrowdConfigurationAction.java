@@ -154,6 +154,7 @@ public class MoCrowdConfigurationAction extends BambooActionSupport {
 				return "success";
 			} catch (Exception e) {
 				e.printStackTrace();
+				addActionError(i18nResolver.getText("crowdsso.error.saving.redirection.settings"));
 				return "input";
 			}
 		} else {

@@ -44,10 +44,12 @@ public class MoLogoutServletFilter implements Filter{
         try {
             HttpServletRequest req = (HttpServletRequest) request;
             HttpServletResponse resp = (HttpServletResponse) response;
-            // A leading "/" is resolved against the server root, not the web application context
-            // path.
-            resp.sendRedirect("/plugins/servlet/samlsso/logout");
-            chain.doFilter(req,resp);
+            // The context path keeps the redirect inside the web application.
+            resp.sendRedirect(req.getContextPath() + "/plugins/servlet/samlsso/logout");
+            // The redirect commits the response, so the rest of the chain does not run.
+            if (!resp.isCommitted()) {
+                chain.doFilter(req,resp);
+            }
 
 
         } catch (IOException | ServletException e) {

@@ -3,6 +3,7 @@ package com.lanvirio.crowd.bamboo.servlet;
 import com.atlassian.bamboo.security.xsrf.XsrfTokenUtils;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.crowd.common.handler.MoPluginConfigurationHandler;
 import com.lanvirio.crowd.common.handler.MoPluginConfigurationManager;
 
@@ -44,6 +45,16 @@ public class MoCrowdUploadFileConfigurationServlet extends HttpServlet {
     @Override
     public void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         xsrfToken = XsrfTokenUtils.getXsrfToken(request);
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !userManager.isAdmin(user.getUserKey())) {
+            // After login the browser comes back to the backup page, as this servlet answers POST only.
+            response.sendRedirect(loginUriProvider.getLoginUri(URI.create(pluginConfigurationManager.getApplicationBaseUrl()+"/plugins/servlet/bamboo-crowd-sso/backupandrestore.action")).toASCIIString());
+            return;
+        }
+        if (!StringUtils.equals(xsrfToken, request.getParameter("atl_token"))) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         MoPluginConfigurationManager.fileUploaded = true;
         LOGGER.debug("MoUploadPluginConfigurationServlet doPost  called");
         try {

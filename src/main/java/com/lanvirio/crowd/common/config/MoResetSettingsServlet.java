@@ -3,6 +3,7 @@ package com.lanvirio.crowd.common.config;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.atlassian.sal.api.xsrf.XsrfTokenValidator;
 import com.lanvirio.crowd.common.handler.MoPluginConfigurationManager;
 
 import java.io.IOException;
@@ -21,10 +22,13 @@ public class MoResetSettingsServlet extends HttpServlet {
     @ComponentImport
     private UserManager userManager;
     private MoPluginConfigurationManager pluginConfigurationManager;
+    @ComponentImport
+    private XsrfTokenValidator xsrfTokenValidator;
 
-    public MoResetSettingsServlet(UserManager userManager,MoPluginConfigurationManager pluginConfigurationManager) {
+    public MoResetSettingsServlet(UserManager userManager,MoPluginConfigurationManager pluginConfigurationManager,XsrfTokenValidator xsrfTokenValidator) {
         this.userManager=userManager;
         this.pluginConfigurationManager=pluginConfigurationManager;
+        this.xsrfTokenValidator=xsrfTokenValidator;
     }
 
     @Override
@@ -34,8 +38,9 @@ public class MoResetSettingsServlet extends HttpServlet {
         try {
             UserProfile user = userManager.getRemoteUser();
 
-            // Only an authenticated admin may reset the settings
-            if (user != null && userManager.isAdmin(user.getUserKey())) {
+            // Only an authenticated admin may reset the settings, through a link that carries the
+            // session's XSRF token (atl_token)
+            if (user != null && userManager.isAdmin(user.getUserKey()) && xsrfTokenValidator.validateFormEncodedToken(request)) {
 
                 // Clear the plugin settings
                 pluginConfigurationManager.clearPluginSettings();
@@ -44,6 +49,8 @@ public class MoResetSettingsServlet extends HttpServlet {
 
                } catch (Exception e) {
             LOGGER.error("An error occurred while resetting to old plugin configuration ",e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
         response.sendRedirect(pluginConfigurationManager.getManageAddOnURL());
     }

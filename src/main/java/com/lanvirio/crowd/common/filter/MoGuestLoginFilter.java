@@ -118,7 +118,7 @@ public class MoGuestLoginFilter implements Filter {
                 url.matches("(.*)login.js(.*)") ||
                 url.matches("(.*)adgs-icons.ttf(.*)") ||
                 url.matches("(.*)plugins/servlet/samlsso/moapi(.*)") ||
-                url.matches("(.*)/rest(.*)") ||
+                url.matches("(.*)/rest/(.*)") ||
                 url.matches("(.*)forgotuserpassword.action(.*)") ||
                 url.matches("(.*)doforgotuserpassword.action(.*)") ||
                 url.matches("(.*)resetuserpassword.action(.*)") ||
@@ -129,7 +129,7 @@ public class MoGuestLoginFilter implements Filter {
                 url.matches("(.*)/plugins/servlet/capabilities(.*)") ||
                 url.matches("(.*)/plugins/servlet/samlsso/getconfig(.*)") ||
                 url.matches("(.*)/jcaptcha(.*)")||
-                url.matches("(.*)/images(.*)");
+                url.matches("(.*)/images/(.*)");
     }
 
 }

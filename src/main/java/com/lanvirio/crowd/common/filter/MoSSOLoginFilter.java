@@ -61,9 +61,13 @@ public class MoSSOLoginFilter implements Filter {
      */
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        // Set once the chain has been handed the request, so an error from further down the chain
+        // is passed on instead of the chain running a second time.
+        boolean chained = false;
         try {
             if (!pluginConfigurationManager.isLicenseValid() || !pluginConfigurationManager.getEnableGlobalSSO()) {
                 LOGGER.error("License is not valid or SSO is disabled");
+                chained = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -80,6 +84,7 @@ public class MoSSOLoginFilter implements Filter {
 
             if(platformUtils != null && platformUtils.isUserLoggedIn()) {
                 LOGGER.debug("Already Logged in");
+                chained = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -136,6 +141,7 @@ public class MoSSOLoginFilter implements Filter {
                 return;
             } else if (settings.getCrowdConnectorSSOConfigMap().size() != 1 && settings.getRedirectionRulesMap(application).size() > 0) {
                 LOGGER.debug("Zero or multiple idp configured");
+                chained = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -196,9 +202,15 @@ public class MoSSOLoginFilter implements Filter {
             }
 
             LOGGER.debug("No redirection through filter");
+            chained = true;
             chain.doFilter(request, response);
         } catch(Exception e) {
-            chain.doFilter(request, response);
+            if (chained) {
+                throw e;
+            }
+            if (!response.isCommitted()) {
+                chain.doFilter(request, response);
+            }
             LOGGER.error("Error occurred which redirecting to Idp", e);
         }
     }

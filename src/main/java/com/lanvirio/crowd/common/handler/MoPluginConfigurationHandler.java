@@ -234,15 +234,15 @@ public class MoPluginConfigurationHandler {
     }
 
     /**
-     * Acts only when no entry exists for idpId. The new config is written as a map holding just
-     * this one entry, which replaces the whole stored connector map.
+     * Acts only when no entry exists for idpId. The entry is added to the stored connector map, so
+     * the IdPs already stored keep their mappings and flags.
      */
     public static void AddDefaultIdp(String idpId){
         try{
             HashMap<String,MoCrowdConnectorSSOConfig> crowdSsoConfig =initializeCrowdConnectorSSOConfig(pluginConfigurationManager.getConnectorSSOConfig());
             if(crowdSsoConfig.get(idpId)==null){
                 //IdP configuration doesn't exist, add idp with basic config.
-                HashMap<String,String> connectorsSSOConfig = new HashMap<String,String>();
+                HashMap<String,String> connectorsSSOConfig = pluginConfigurationManager.getConnectorSSOConfig();
                 MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 crowdSsoConfig = initializeCrowdConnectorSSOConfig(pluginConfigurationManager.getConnectorSSOConfig());
                 ssoConfig.setIdpId(DEFAULT_IDP_ID);

@@ -260,7 +260,7 @@ public class MoPluginConfigurationManager {
     public String getDefaultLoginTemplateJSD() {
         String loginTemplate	= "";
         try {
-            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResourceAsStream(
+            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResource(
                     "/templates/defaultLoginTemplateJSD.vm"), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
@@ -389,7 +389,7 @@ public class MoPluginConfigurationManager {
 
     public Boolean getEnableSSO(){
         return BooleanUtils.toBooleanDefaultIfNull(
-                BooleanUtils.toBoolean((String) pluginSettings.get("lanvirio.saml.SSO_ENABLE")), true);
+                BooleanUtils.toBooleanObject((String) pluginSettings.get("lanvirio.saml.SSO_ENABLE")), true);
     }
     public void setEnableSSO(Boolean enableSSO) {
         pluginSettings.put("lanvirio.saml.SSO_ENABLE", BooleanUtils.toString(enableSSO, "true", "false", "true"));
@@ -397,7 +397,7 @@ public class MoPluginConfigurationManager {
 
     public Boolean getEnableJSDSSO(){
         return BooleanUtils.toBooleanDefaultIfNull(
-                BooleanUtils.toBoolean((String) pluginSettings.get("lanvirio.saml.JSD_SSO_ENABLE")), true);
+                BooleanUtils.toBooleanObject((String) pluginSettings.get("lanvirio.saml.JSD_SSO_ENABLE")), true);
     }
     public void setEnableJSDSSO(Boolean enableJSDSSO) {
         pluginSettings.put("lanvirio.saml.JSD_SSO_ENABLE", BooleanUtils.toString(enableJSDSSO, "true", "false", "true"));
@@ -405,7 +405,7 @@ public class MoPluginConfigurationManager {
 
     public Boolean getEnableConfluenceSSO(){
         return BooleanUtils.toBooleanDefaultIfNull(
-                BooleanUtils.toBoolean((String) pluginSettings.get("lanvirio.saml.CONFLUENCE_SSO_ENABLE")), true);
+                BooleanUtils.toBooleanObject((String) pluginSettings.get("lanvirio.saml.CONFLUENCE_SSO_ENABLE")), true);
     }
     public void setEnableConfluenceSSO(Boolean enableConfluenceSSO) {
         pluginSettings.put("lanvirio.saml.CONFLUENCE_SSO_ENABLE", BooleanUtils.toString(enableConfluenceSSO, "true", "false", "true"));
@@ -1036,8 +1036,9 @@ public class MoPluginConfigurationManager {
             }
         } catch (Exception e) {
             // A malformed rule, such as one without "idp" or "condition", ends the whole loop
-            // here, and rules after it are not tried.
+            // here, and rules after it are not tried; no rule has matched then.
             LOGGER.error("An error occurred while checking redirection rules:", e);
+            idpName = "";
         }
         JSONObject jsonResponse = new JSONObject();
 

@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Level;
@@ -221,7 +222,7 @@ public class MoAjaxCallServlet extends HttpServlet {
 
         final String[] ruleNames = req.getParameterValues("ruleKey");
 
-        for (String ruleName: ruleNames) {
+        for (String ruleName: ArrayUtils.nullToEmpty(ruleNames)) {
             newRedirectionRulesMap.put(ruleName, redirectionRulesMap.get(ruleName));
         }
 
@@ -425,8 +426,9 @@ public class MoAjaxCallServlet extends HttpServlet {
 
                 FileUtils.copyFile(confluenceLogFile, resp.getOutputStream());
 
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                LOGGER.error("An error occurred while downloading the log file", e);
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }else if(StringUtils.equalsIgnoreCase(application, "jira")) {
 
@@ -455,8 +457,9 @@ public class MoAjaxCallServlet extends HttpServlet {
 
                 FileUtils.copyFile(jiraLogFile, resp.getOutputStream());
 
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                LOGGER.error("An error occurred while downloading the log file", e);
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
 

@@ -83,8 +83,9 @@ public class MoGetConfiguration extends HttpServlet {
 				response.getOutputStream().close();
 			}
 		} catch (Exception e) {
-			LOGGER.debug("An error occurred while getting plugin configuration");
+			LOGGER.error("An error occurred while getting plugin configuration");
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

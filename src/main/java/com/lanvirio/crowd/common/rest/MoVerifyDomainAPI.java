@@ -123,6 +123,7 @@ public class MoVerifyDomainAPI extends HttpServlet{
 			}
 		}catch (Exception e) {
 			LOGGER.error("An error occurred while checking redirection rules:", e);
+			idpName = "";
 		}
 		
 		JSONObject jsonResponse = new JSONObject();

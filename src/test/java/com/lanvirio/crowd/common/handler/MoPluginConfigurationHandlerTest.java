@@ -185,8 +185,10 @@ public class MoPluginConfigurationHandlerTest {
             crowd.stop(0);
         }
 
+        // Crowd does not answer: a default IdP is added and the stored connectors keep their choices.
         MoPluginConfigurationHandler.fetchUpdatedCrowdIDPConfig();
-        assertEquals(Arrays.asList("default_idp_id"), new ArrayList<String>(manager.getConnectorSSOConfig().keySet()));
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("a", "c", "default_idp_id")), manager.getConnectorSSOConfig().keySet());
+        assertFalse(manager.getCrowdConnectorSSOConfigMap().get("a").getSsoForbamboo());
     }
 
     private HashMap<String, String> handlerSavesBambooFlags(Boolean... flags) {

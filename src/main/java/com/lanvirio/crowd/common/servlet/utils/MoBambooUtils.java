@@ -180,7 +180,7 @@ public class MoBambooUtils implements MoPlatformUtils {
         try {
             // The absolute path is resolved through MoPluginConfigurationManager's class, so the
             // template must sit at that path in the plugin's resources.
-            loginTemplate = loginTemplate + IOUtils.toString(MoPluginConfigurationManager.class.getResourceAsStream(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_BAMBOO),"UTF-8");
+            loginTemplate = loginTemplate + IOUtils.toString(MoPluginConfigurationManager.class.getResource(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_BAMBOO),"UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -231,7 +231,7 @@ public class MoBitbucketUtils implements MoPlatformUtils {
         try {
             // The absolute path is resolved through MoPluginConfigurationManager's class, so the
             // .vm file must exist at that path in the plugin resources.
-            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResourceAsStream(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_BITBUCKET),"UTF-8");
+            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResource(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_BITBUCKET),"UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

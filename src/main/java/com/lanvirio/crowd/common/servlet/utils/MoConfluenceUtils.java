@@ -217,7 +217,7 @@ public class MoConfluenceUtils implements MoPlatformUtils {
         // Returns an empty string when reading the bundled template fails with IOException.
         String loginTemplate = "";
         try {
-            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResourceAsStream(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_CONFLUENCE), "UTF-8");
+            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResource(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_CONFLUENCE), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -55,10 +55,10 @@ public class MoJiraUtils implements MoPlatformUtils {
 
     @Override
     public String getAdminBackDoorUrl(String baseUrl) throws UnsupportedEncodingException {
-        // The argument is used twice, once as the prefix and once inside the encoded return
-        // target. Encoding turns "?" into %3F and "=" into %3D, so saml_sso=false stays inside the
-        // target instead of becoming a parameter of the outer URL.
-        return baseUrl.concat(URLEncoder.encode(baseUrl.concat("/secure/admin/WebSudoAuthenticate!default.jspa?saml_sso=false"), "UTF-8"));
+        // The backdoor login page, with the encoded return target as its os_destination. Encoding
+        // turns "?" into %3F and "=" into %3D, so saml_sso=false stays inside the target instead of
+        // becoming a parameter of the outer URL.
+        return getBackDoorUrl(baseUrl).concat("?os_destination=").concat(URLEncoder.encode(baseUrl.concat("/secure/admin/WebSudoAuthenticate!default.jspa?saml_sso=false"), "UTF-8"));
     }
 
     @Override
@@ -201,7 +201,7 @@ public class MoJiraUtils implements MoPlatformUtils {
         // Returns an empty string when reading the bundled template fails with IOException.
         String loginTemplate = "";
         try {
-            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResourceAsStream(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_JIRA), "UTF-8");
+            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResource(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_JIRA), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -151,7 +151,7 @@ public class MofisheyeUtils implements MoPlatformUtils {
         try {
             // The leading slash resolves the path from the root of the classloader of
             // MoPluginConfigurationManager. On an IOException the empty string is returned.
-            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResourceAsStream(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_FISHEYE), "UTF-8");
+            loginTemplate = IOUtils.toString(MoPluginConfigurationManager.class.getResource(DEFAULT_LOGIN_TEMPLATE_PATH_FOR_FISHEYE), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
