@@ -266,6 +266,9 @@ public class BambooStandIn {
             try {
                 chain.doFilter(httpRequest, response);
             } finally {
+                if (httpRequest instanceof MultiPartRequestWrapper) {
+                    ((MultiPartRequestWrapper) httpRequest).cleanUp();
+                }
                 REQUEST.remove();
                 ActionContext.setContext(null);
             }
