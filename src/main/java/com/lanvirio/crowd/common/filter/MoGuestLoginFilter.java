@@ -71,7 +71,7 @@ public class MoGuestLoginFilter implements Filter {
                 LOGGER.debug("context path = "+contextPath);
                 String requestUri = null;
                 if(settings.getBaseUrl().indexOf(contextPath)<0) {
-                    requestUri = req.getRequestURI().toString();
+                    requestUri = req.getRequestURI();
                 }
                 else
                     requestUri = req.getRequestURI().substring(contextPath.length());

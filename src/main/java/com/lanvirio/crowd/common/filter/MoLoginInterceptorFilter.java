@@ -99,7 +99,7 @@ class MoLoginInterceptorFilter implements Filter {
 
         			// Additional checks for Jira and Confluence Lockout
                     if (application.equals("jira")) {
-                        LoginManager loginManager = (LoginManager) ComponentAccessor.getComponentOfType(LoginManager.class);
+                        LoginManager loginManager = ComponentAccessor.getComponentOfType(LoginManager.class);
                         loginManager.onLoginAttempt(req, username, false);
                     }
                     else if (application.equals("confluence")) {

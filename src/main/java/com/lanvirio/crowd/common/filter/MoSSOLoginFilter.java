@@ -2,7 +2,6 @@ package com.lanvirio.crowd.common.filter;
 
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.velocity.one.six.VelocityTemplateRenderer;
-import com.lanvirio.crowd.common.config.MoCrowdConnectorSSOConfig;
 import com.lanvirio.crowd.common.handler.MoPlatformDecisionHandler;
 import com.lanvirio.crowd.common.handler.MoPluginConfigurationManager;
 import com.lanvirio.crowd.common.servlet.utils.MoHttpUtils;
@@ -163,7 +162,7 @@ public class MoSSOLoginFilter implements Filter {
             }
             if(settings.getRedirectionRulesMap(application).size() == 0 && !defaultIDP.equals("loginPage") && !defaultIDP.equals("redirectUrl")) {
                 idp = defaultIDP;
-                redirect = ((MoCrowdConnectorSSOConfig) settings.getCrowdConnectorSSOConfigMap().get(idp)).getSsoForJIRASoftware();
+                redirect = settings.getCrowdConnectorSSOConfigMap().get(idp).getSsoForJIRASoftware();
             }
 
 

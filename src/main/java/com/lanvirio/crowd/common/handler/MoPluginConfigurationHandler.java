@@ -698,7 +698,7 @@ public class MoPluginConfigurationHandler {
         if (StringUtils.equalsIgnoreCase(idp, "loginpage")) {
             expression.append("<em>Login Page</em>");
         } else {
-            expression.append("<em>"+StringEscapeUtils.escapeHtml4(((MoCrowdConnectorSSOConfig)pluginConfigurationManager.getCrowdConnectorSSOConfigMap().get(idp)).getIdpName())+"</em>");
+            expression.append("<em>"+StringEscapeUtils.escapeHtml4(pluginConfigurationManager.getCrowdConnectorSSOConfigMap().get(idp).getIdpName())+"</em>");
         }
 
         return expression.toString();

@@ -32,7 +32,7 @@ public class MoBitbucketUtils implements MoPlatformUtils {
     public String getBaseUrl() {
         // Looked up on every call. requireNonNull turns a missing base URL into a
         // NullPointerException instead of returning null.
-        ApplicationPropertiesService propertiesService = (ApplicationPropertiesService) ComponentLocator.getComponent(ApplicationPropertiesService.class);
+        ApplicationPropertiesService propertiesService = ComponentLocator.getComponent(ApplicationPropertiesService.class);
         URI baseUrl = propertiesService.getBaseUrl();
         return Objects.requireNonNull(baseUrl).toString();
     }
