@@ -96,8 +96,6 @@ public class MoCrowdConfigurationAction extends BambooActionSupport {
 
 	public String execute() throws Exception {
 
-		i18nResolver.getText("my.plugin.platform");
-
 		LOGGER.debug("CrowdConfigurationAction execute called");
 
 		UserProfile user = userManager.getRemoteUser();

@@ -91,8 +91,7 @@ public class MoSSOLoginFilter implements Filter {
             if (MoHttpUtils.isCookieSet(req, "samlsso_idp.key") && MoHttpUtils.isCookieSet(req, "SAMLCOOKIE") && (req.getParameter("logout") == null || !StringUtils.equals(req.getParameter("logout"), "true"))) {
                 LOGGER.debug("SSO Failed");
                 clearCookie(req, resp, "samlsso_idp.key");
-                String baseURL = "";
-                baseURL = pluginConfigurationManager.getBaseUrl();
+                String baseURL = pluginConfigurationManager.getBaseUrl();
                 Map<String, Object> context = new HashMap<>();
                 context.put("platform", i18nResolver.getText("my.plugin.platform"));
                 context.put("baseUrl", baseURL);

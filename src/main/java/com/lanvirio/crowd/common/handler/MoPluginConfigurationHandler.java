@@ -244,7 +244,6 @@ public class MoPluginConfigurationHandler {
                 //IdP configuration doesn't exist, add idp with basic config.
                 HashMap<String,String> connectorsSSOConfig = pluginConfigurationManager.getConnectorSSOConfig();
                 MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
-                crowdSsoConfig = initializeCrowdConnectorSSOConfig(pluginConfigurationManager.getConnectorSSOConfig());
                 ssoConfig.setIdpId(DEFAULT_IDP_ID);
                 ssoConfig.setIdpName(DEFAULT_IDP_NAME);
                 ssoConfig.setIdpRedirectDomains(new ArrayList<String>());
@@ -259,9 +258,6 @@ public class MoPluginConfigurationHandler {
                 connectorsSSOConfig.put(idpId, jsonString);
                 LOGGER.debug("\n\n\n Adding default idp  "+jsonString+"\n\n\n");
                 pluginConfigurationManager.setConnectorSSOConfig(connectorsSSOConfig);
-            }else{
-                //IdP configuration already exists
-                pluginConfigurationManager.getConnectorSSOConfig();
             }
 
         } catch (Exception e) {
@@ -307,7 +303,7 @@ public class MoPluginConfigurationHandler {
 
             LOGGER.debug("connectorsSSOConfig.containsKey(idpId) "+connectorsSSOConfig.containsKey(idpId));
             // Taken when the stored map lacks this IdP id.
-            if(connectorsSSOConfig!=null&&(connectorsSSOConfig==null || !connectorsSSOConfig.containsKey(idpId))){
+            if(connectorsSSOConfig!=null && !connectorsSSOConfig.containsKey(idpId)){
                 //IdP configuration doesn't exist
                 MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 LOGGER.debug("New IDP configuration found idpID: "+idpId);
@@ -333,11 +329,9 @@ public class MoPluginConfigurationHandler {
                 //IdP configuration already exists
 
                 LOGGER.debug("Updating Crowd Connector SSO Config" );
-                MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 ObjectMapper mapper = new ObjectMapper();
-                // The stored JSON replaces the fresh instance, so only the name set below differs
-                // from what was saved.
-                ssoConfig =mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class );
+                // Only the name set below differs from what was saved.
+                MoCrowdConnectorSSOConfig ssoConfig =mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class );
                 LOGGER.debug("saved Crowd Connector SSO Config  : "+ssoConfig.toString());
                 ssoConfig.setIdpName(crowdSAMLConfig.getConfiguredIdps().get(idpId));
                 String jsonString = mapper.writeValueAsString(ssoConfig);
@@ -548,7 +542,6 @@ public class MoPluginConfigurationHandler {
             String loginTemplate = pluginConfigObj.optString("Login Template", "");
             Boolean useLogoutTemplate = pluginConfigObj.optBoolean("Use Logout Template", false);
             String logoutTemplate = pluginConfigObj.optString("Logout Template", "");
-            pluginConfigObj.optString("Crowd IDP Config","");
             Boolean enableSingleLogoutURL = pluginConfigObj.optBoolean("Enanble Single Logout Url", false);
             Boolean showLoginPage  = pluginConfigObj.optBoolean("Show Default Login Page", false);
             String backdoorKey = pluginConfigObj.optString("Backdoor Key", "saml_sso");

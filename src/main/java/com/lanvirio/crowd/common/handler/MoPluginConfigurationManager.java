@@ -930,9 +930,8 @@ public class MoPluginConfigurationManager {
 
         LOGGER.debug("query =  " + query);
 
-        ArrayList<String> existingGroups = new ArrayList<String>();
         Iterable<Group> groups = crowdService.search(query);
-        existingGroups = new ArrayList<String>();
+        ArrayList<String> existingGroups = new ArrayList<String>();
 
         for (Group groupObject : groups) {
             existingGroups.add(groupObject.getName());

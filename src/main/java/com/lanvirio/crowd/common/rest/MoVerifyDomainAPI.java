@@ -62,9 +62,8 @@ public class MoVerifyDomainAPI extends HttpServlet{
 		MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
 				.parentsOf(EntityDescriptor.user()).withName(username).returningAtMost(Integer.MAX_VALUE);
 		LOGGER.debug("query =  " + query);
-		ArrayList<String> existingGroups = null;
 		Iterable<Group> groups = crowdService.search(query);
-		existingGroups = new ArrayList<String>();
+		ArrayList<String> existingGroups = new ArrayList<String>();
 		for (Group groupObject : groups) {
 			existingGroups.add(groupObject.getName());
 		}
@@ -76,7 +75,7 @@ public class MoVerifyDomainAPI extends HttpServlet{
 		String application = req.getParameter("application");
 		String email  = req.getParameter("email") ;
 		ArrayList<String> userGroups = getAllGroupsOfUser(email);
-		JSONArray rules = new JSONArray();
+		JSONArray rules;
 		if(application.equals("jsd")){
 			rules = pluginConfigurationManager.getRedirectionRules(application);
 		}

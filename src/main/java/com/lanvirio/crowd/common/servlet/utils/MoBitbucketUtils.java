@@ -108,10 +108,9 @@ public class MoBitbucketUtils implements MoPlatformUtils {
             // That list must follow the same order and be at least as long, otherwise the
             // exception ends in null. The other flag lists and both mapping arrays are not used.
             for (String idpId : connectorsSSOConfig.keySet()) {
-                MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 ObjectMapper mapper = new ObjectMapper();
 
-                ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
+                MoCrowdConnectorSSOConfig ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
                 LOGGER.debug("saved Crowd Connector SSO Config  : " +ssoConfig.toString());
 
                 ssoConfig.setSsoForBitbucket(ssoForBitbucket.get(index));
@@ -256,8 +255,7 @@ public class MoBitbucketUtils implements MoPlatformUtils {
     @Override
     public String doesUserHaveAccess(String username, String pwd, String url) {
         try {
-            ArrayList<NameValuePair> postParameters;
-            postParameters = new ArrayList<>();
+            ArrayList<NameValuePair> postParameters = new ArrayList<>();
 
             postParameters.add(new BasicNameValuePair("action", "doesUserHaveAccess"));
             postParameters.add(new BasicNameValuePair("username", username));

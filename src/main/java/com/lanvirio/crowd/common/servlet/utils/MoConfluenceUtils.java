@@ -104,9 +104,8 @@ public class MoConfluenceUtils implements MoPlatformUtils {
             // the same key order and have at least as many entries as the map. A shorter list
             // throws IndexOutOfBoundsException, and the method returns null.
             for (String idpId : connectorsSSOConfig.keySet()) {
-                MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 ObjectMapper mapper = new ObjectMapper();
-                ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
+                MoCrowdConnectorSSOConfig ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
                 LOGGER.debug("saved Crowd Connector SSO Config  : " + ssoConfig.toString());
                 // Only the Confluence flag is consulted. The other platforms' lists and the
                 // mapping arrays are ignored here.

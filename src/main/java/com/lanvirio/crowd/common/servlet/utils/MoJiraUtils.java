@@ -119,9 +119,8 @@ public class MoJiraUtils implements MoPlatformUtils {
             // Both flag lists are indexed by HashMap iteration order and must be at least as long
             // as the map. A shorter list throws, and the method returns null.
             for (String idpId : connectorsSSOConfig.keySet()) {
-                MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 ObjectMapper mapper = new ObjectMapper();
-                ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
+                MoCrowdConnectorSSOConfig ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
                 LOGGER.debug("saved Crowd Connector SSO Config  : " + ssoConfig.toString());
                 ssoConfig.setSsoForJIRASoftware(ssoForJIRASoftware.get(index));
                 ssoConfig.setSsoForJSD(ssoForJSD.get(index));

@@ -69,11 +69,9 @@ public class MofisheyeUtils implements MoPlatformUtils {
         LOGGER.debug("saveOrUpdateCrowdSSOConfig Called");
         try {
             int index = 0;
-            MoCrowdConnectorSSOConfig ssoConfig = null;
             for (String idpId : connectorsSSOConfig.keySet()) {
-                ssoConfig = new MoCrowdConnectorSSOConfig();
                 ObjectMapper mapper = new ObjectMapper();
-                ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
+                MoCrowdConnectorSSOConfig ssoConfig = mapper.readValue(connectorsSSOConfig.get(idpId), MoCrowdConnectorSSOConfig.class);
                 LOGGER.debug("saved Crowd Connector SSO Config  : " + ssoConfig.toString());
                 // Pairs the i-th flag with the i-th key in this HashMap's iteration order, so
                 // callers must build ssoForfisheye in that same order. A list shorter than the map
