@@ -65,7 +65,7 @@ public class JobsTest {
         assertEquals("http://goodbye.test/", host.get("/plugins/servlet/samlsso/logout").location);
         manager.setLogoutUrl("");
         manager.setUseLogoutTemplate(true);
-        manager.setLogutTemplate("<p>Bye, back at $baseUrl</p>");
+        manager.setLogoutTemplate("<p>Bye, back at $baseUrl</p>");
         assertEquals("<p>Bye, back at " + base + "</p>", host.get("/plugins/servlet/samlsso/logout").body);
         manager.setUseLogoutTemplate(false);
         assertEquals(base, host.get("/plugins/servlet/samlsso/logout").location);

@@ -117,7 +117,7 @@ public class MoPluginConfigurationHandler {
         pluginConfigurationManager.setBackdoorEnabled(backdoorEnabled);
         pluginConfigurationManager.setLogoutUrl(logoutUrl);
         pluginConfigurationManager.setUseLogoutTemplate(useLogoutTemplate);
-        pluginConfigurationManager.setLogutTemplate(logoutTemplate);
+        pluginConfigurationManager.setLogoutTemplate(logoutTemplate);
         LOGGER.debug("SLO ==== " + enableSingleLogoutURL);
         pluginConfigurationManager.setEnableSingleLogoutURL(enableSingleLogoutURL);
         pluginConfigurationManager.setAllowAnonymousAccess(allowAnonymousAccess);

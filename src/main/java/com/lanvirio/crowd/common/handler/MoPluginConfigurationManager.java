@@ -275,11 +275,11 @@ public class MoPluginConfigurationManager {
         return StringUtils.defaultIfEmpty((String) pluginSettings.get("lanvirio.saml.LOGOUT_TEMPLATE"), defaultTemplate);
     }
 
-    public void setLogutTemplate(String logutTemplate) {
+    public void setLogoutTemplate(String logoutTemplate) {
         String platform = i18nResolver.getText("my.plugin.platform");
         MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platform);
         String defaultTemplate = platformUtils.getDefaultLogoutTemplate();
-        pluginSettings.put("lanvirio.saml.LOGOUT_TEMPLATE", StringUtils.defaultIfEmpty(logutTemplate, defaultTemplate));
+        pluginSettings.put("lanvirio.saml.LOGOUT_TEMPLATE", StringUtils.defaultIfEmpty(logoutTemplate, defaultTemplate));
     }
 
     /**
@@ -293,11 +293,11 @@ public class MoPluginConfigurationManager {
         return StringUtils.defaultIfEmpty((String) pluginSettings.get("lanvirio.saml.JSD_LOGOUT_TEMPLATE"), defaultTemplate);
     }
 
-    public void setLogoutTemplateJSD(String logutTemplateJSD) {
+    public void setLogoutTemplateJSD(String logoutTemplateJSD) {
         String platform = i18nResolver.getText("my.plugin.platform");
         MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platform);
         String defaultTemplate = platformUtils.getDefaultLogoutTemplate();
-        pluginSettings.put("lanvirio.saml.JSD_LOGOUT_TEMPLATE", StringUtils.defaultIfEmpty(logutTemplateJSD, defaultTemplate));
+        pluginSettings.put("lanvirio.saml.JSD_LOGOUT_TEMPLATE", StringUtils.defaultIfEmpty(logoutTemplateJSD, defaultTemplate));
     }
 
     public String getCrowdDomainURL() {
@@ -557,15 +557,15 @@ public class MoPluginConfigurationManager {
      * case-insensitively here.
      */
     public String getBaseUrl(){
-        String platfrom = i18nResolver.getText("my.plugin.platform");
+        String platform = i18nResolver.getText("my.plugin.platform");
 
-        if(platfrom.equalsIgnoreCase("jira")){
+        if(platform.equalsIgnoreCase("jira")){
             return ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
         }
-        else if(platfrom.equalsIgnoreCase("fisheye") || platfrom.equalsIgnoreCase("bamboo")){
+        else if(platform.equalsIgnoreCase("fisheye") || platform.equalsIgnoreCase("bamboo")){
             return applicationProperties.getBaseUrl(UrlMode.ABSOLUTE);
         }else{
-            MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platfrom);
+            MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platform);
             return platformUtils.getBaseUrl();
         }
     }
@@ -582,8 +582,8 @@ public class MoPluginConfigurationManager {
     }
 
     public String getJIRALoginPageUrl() {
-        String platfrom = i18nResolver.getText("my.plugin.platform");
-        MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platfrom);
+        String platform = i18nResolver.getText("my.plugin.platform");
+        MoPlatformUtils platformUtils = MoPlatformDecisionHandler.getPlatFormUtils(platform);
         return platformUtils.getBackDoorUrl(getBaseUrl());
     }
 

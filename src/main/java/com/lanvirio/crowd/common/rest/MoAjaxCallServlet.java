@@ -333,12 +333,12 @@ public class MoAjaxCallServlet extends HttpServlet {
             JSONArray resultArray = new JSONArray();
 
             // convert the group object into json array
-            for (Group groupName : groups) {
+            for (Group group : groups) {
 
                 Map<String, Object> groupResultsMap = new HashMap<>();
 
-                groupResultsMap.put("id", groupName.getName());
-                groupResultsMap.put("text", groupName.getName());
+                groupResultsMap.put("id", group.getName());
+                groupResultsMap.put("text", group.getName());
                 resultArray.put(groupResultsMap);
             }
 
