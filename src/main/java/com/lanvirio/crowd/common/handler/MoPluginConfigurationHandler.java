@@ -239,10 +239,10 @@ public class MoPluginConfigurationHandler {
      */
     public static void AddDefaultIdp(String idpId){
         try{
-            HashMap<String,MoCrowdConnectorSSOConfig> crowdSsoConfig =initializeCrowdConnectorSSOConfig(pluginConfigurationManager.getConnectorSSOConfig());
+            HashMap<String,String> connectorsSSOConfig = pluginConfigurationManager.getConnectorSSOConfig();
+            HashMap<String,MoCrowdConnectorSSOConfig> crowdSsoConfig =initializeCrowdConnectorSSOConfig(connectorsSSOConfig);
             if(crowdSsoConfig.get(idpId)==null){
                 //IdP configuration doesn't exist, add idp with basic config.
-                HashMap<String,String> connectorsSSOConfig = pluginConfigurationManager.getConnectorSSOConfig();
                 MoCrowdConnectorSSOConfig ssoConfig = new MoCrowdConnectorSSOConfig();
                 ssoConfig.setIdpId(DEFAULT_IDP_ID);
                 ssoConfig.setIdpName(DEFAULT_IDP_NAME);
