@@ -45,10 +45,11 @@ public class MoCrowdUploadFileConfigurationServlet extends HttpServlet {
     @Override
     public void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         xsrfToken = XsrfTokenUtils.getXsrfToken(request);
+        String backupPage = pluginConfigurationManager.getApplicationBaseUrl()+"/plugins/servlet/bamboo-crowd-sso/backupandrestore.action";
         UserProfile user = userManager.getRemoteUser();
         if (user == null || !userManager.isAdmin(user.getUserKey())) {
             // After login the browser comes back to the backup page, as this servlet answers POST only.
-            response.sendRedirect(loginUriProvider.getLoginUri(URI.create(pluginConfigurationManager.getApplicationBaseUrl()+"/plugins/servlet/bamboo-crowd-sso/backupandrestore.action")).toASCIIString());
+            response.sendRedirect(loginUriProvider.getLoginUri(URI.create(backupPage)).toASCIIString());
             return;
         }
         if (!StringUtils.equals(xsrfToken, request.getParameter("atl_token"))) {
@@ -59,11 +60,11 @@ public class MoCrowdUploadFileConfigurationServlet extends HttpServlet {
         LOGGER.debug("MoUploadPluginConfigurationServlet doPost  called");
         try {
             handleUploadConfigurations(response);
-            response.sendRedirect(pluginConfigurationManager.getApplicationBaseUrl()+"/plugins/servlet/bamboo-crowd-sso/backupandrestore.action");
+            response.sendRedirect(backupPage);
         } catch (Exception e) {
             e.printStackTrace();
             MoPluginConfigurationManager.configurationUpdated = false;
-            response.sendRedirect(pluginConfigurationManager.getApplicationBaseUrl()+"/plugins/servlet/bamboo-crowd-sso/backupandrestore.action");
+            response.sendRedirect(backupPage);
         }
     }
 
